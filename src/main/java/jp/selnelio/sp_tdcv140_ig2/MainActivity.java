@@ -410,7 +410,7 @@ public class MainActivity
 			case R.id.menu_filesave:
 				//ファイル保存画面へ
 				intent = new Intent(getApplicationContext(), FileSaveActivity.class);
-				startActivityForResult(intent, MainActivity.REQUEST_CONNECT_DEVICE_SECURE);
+				startActivityForResult(intent, 10);
 				break;
 			case R.id.menu_disconnect:
 				// ディスプレイフラグ 停止
@@ -424,12 +424,12 @@ public class MainActivity
 				if(mBluetoothService != null) {
 					mBluetoothService.stopReadEvents();
 				}
-				setStatus(null);
-				setDisplay();
-				setMeter();
 				if(mBluetoothService != null) {
 					mBluetoothService.DisConnect();
 				}
+				setStatus(null);
+				setDisplay();
+				setMeter();
 				break;
 			case R.id.menu_02:
 				//追角設定画面へ
