@@ -24,7 +24,7 @@ public class BluetoothService {
 	public volatile int State = 0;
 	public String ConnectedDeviceName;
 	//リードハンドラへ渡したフレーム数
-	public int ReadCnt = 0;
+	public volatile int ReadCnt = 0;
 
 	private BluetoothSocket mSocket;
 	private volatile Handler mReadHandler;
@@ -81,8 +81,8 @@ public class BluetoothService {
 			return;
 		}
 		mBuffer = frame;
-		ReadCnt++;
 		handler.obtainMessage(MainActivity.MESSAGE_WRITE).sendToTarget();
+		ReadCnt++;
 	}
 
 	public synchronized void Write(byte[] buf) {

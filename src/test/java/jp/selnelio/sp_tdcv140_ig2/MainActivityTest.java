@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,5 +123,23 @@ public class MainActivityTest {
 			shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), null);
 		}
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aSettingsReplyPastTheBlockIsDropped() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Field readBuf = MainActivity.class.getDeclaredField("ReadBuf");
+		Method settingDataRead = MainActivity.class.getDeclaredMethod("SettingDataRead");
+		readBuf.setAccessible(true);
+		settingDataRead.setAccessible(true);
+		String data = "0123456789abcdef0123456789abcdef";
+		for (int pos : new int[] {1264, 1265}) {
+			byte[] reply = String.format("S1%04x%sE", pos, data).getBytes();
+			System.arraycopy(reply, 0, (byte[]) readBuf.get(activity), 0, reply.length);
+			settingDataRead.invoke(activity);
+		}
+		byte[] work = ((Globals) activity.getApplication()).SDataWork;
+		assertEquals(data, new String(work, 2528, 32));
+		assertEquals(new String(new byte[2528]), new String(work, 0, 2528));
 	}
 }
