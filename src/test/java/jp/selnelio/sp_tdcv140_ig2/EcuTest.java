@@ -25,10 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
-
-import java.io.IOException;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
