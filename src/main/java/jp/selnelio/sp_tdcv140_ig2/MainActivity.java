@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -267,6 +268,15 @@ public class MainActivity
 	}
 
 	@Override
+	protected void onDestroy() {
+		//ログ取得中の場合はログを停止してファイルを閉じる
+		if (LogFlg) {
+			this.onClick(btn01);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		//Bluetoothを有効にするようリクエスト
@@ -321,13 +331,24 @@ public class MainActivity
 	public boolean onPrepareOptionsMenu (Menu menu){
 		super.onPrepareOptionsMenu(menu);
 		// menu_01 is always hidden. Opening the menu also stops the display loop through DispFlg
-		// until onResume.
+		// until the menu closes or onResume.
 		MenuItem item = menu.findItem(R.id.menu_01);
 		item.setVisible(false);
 
 		//ボタン処理をさせないためにフラグを見て制御
 		DispFlg = false;
 		return true;
+	}
+
+	@Override
+	public void onPanelClosed(int featureId, Menu menu) {
+		super.onPanelClosed(featureId, menu);
+		// メニューを閉じたら、メニューで停止した表示データ要求を再開
+		if (!DispFlg && mBluetoothService.State == 1
+				&& getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
+			DispFlg = true;
+			this.DataSend2();
+		}
 	}
 
 	private void requestBluetoothFeature() {
@@ -614,7 +635,8 @@ public class MainActivity
 					if (mBluetoothService.State == 1) {
 						// The next display request is sent only after a reply arrives, so this
 						// flag alone stops the request/response loop. It is cleared on pause or
-						// when the menu opens, and onResume sends DataSend2 again to restart it.
+						// when the menu opens, and onResume or the menu closing sends DataSend2
+						// again to restart it.
 						if (DispFlg) {
 							DataSend2();
 						} else {
@@ -864,6 +886,11 @@ public class MainActivity
 						LogFile = new FileWriter(LogFilePath);
 					} catch (IOException e) {
 						e.printStackTrace();
+						//ファイルを作れない場合はログ取得を開始しない
+						btn01.setText("START LOG");
+						btn01.setTextColor(getResources().getColor(android.R.color.primary_text_dark));
+						LogFlg = false;
+						break;
 					}
 					LogFileBuf = new BufferedWriter(LogFile);
 					//ログファイルのタイトルを作成

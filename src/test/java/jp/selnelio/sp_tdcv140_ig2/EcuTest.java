@@ -10,10 +10,9 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothSocket;
 import android.graphics.Color;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.ListView;
-
-import androidx.appcompat.view.menu.MenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +46,12 @@ public class EcuTest {
 
 	private String Text(int viewId) {
 		return MainActivityTest.Text(path.Main, viewId);
+	}
+
+	private void Key(int keyCode) {
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			path.Main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(action, keyCode));
+		}
 	}
 
 	@Test
@@ -144,7 +149,7 @@ public class EcuTest {
 	}
 
 	@Test
-	public void pausingOrOpeningTheMenuStopsTheLoopAndResumeRestartsIt() throws InterruptedException {
+	public void pausingOrOpeningTheMenuStopsTheLoopAndResumingOrClosingItRestartsIt() throws InterruptedException {
 		path.ConnectAndRun();
 		path.Controller.pause();
 		path.Settle();
@@ -153,10 +158,15 @@ public class EcuTest {
 		path.Controller.resume();
 		UserPath.IdleUntil(() -> path.Global.BluetoothService.ReadCnt > count + 10);
 
-		MenuBuilder menu = new MenuBuilder(path.Main);
-		path.Main.onCreateOptionsMenu(menu);
-		path.Main.onPrepareOptionsMenu(menu);
+		// the menu is prepared again from its second opening on
+		Key(KeyEvent.KEYCODE_MENU);
+		Key(KeyEvent.KEYCODE_BACK);
+		Key(KeyEvent.KEYCODE_MENU);
 		path.Settle();
+
+		int stopped = path.Global.BluetoothService.ReadCnt;
+		Key(KeyEvent.KEYCODE_BACK);
+		UserPath.IdleUntil(() -> path.Global.BluetoothService.ReadCnt > stopped + 10);
 	}
 
 	@Test
@@ -222,5 +232,26 @@ public class EcuTest {
 		assertEquals(Arrays.asList("RPM,BTDC,InjectTime,VC,ATM,CNT", "1000,15.0,5,6,7,1", "3000,25.0,5,6,7,2"),
 				Files.readAllLines(logs[0].toPath()));
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(logs[0].getPath()));
+	}
+
+	@Test
+	public void aLogWithoutItsFolderStaysOffAndExitClosesTheLog() throws Exception {
+		path.Ecu.LogCnt = 1;
+		path.ConnectAndRun();
+		path.Controller.pause();
+		path.Settle();
+		Button button = path.Main.findViewById(R.id.main_btn01);
+		File folder = new File(path.Main.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "SP_TDCLOG");
+		assertTrue(folder.delete());
+		button.performClick();
+		assertEquals("START LOG", button.getText().toString());
+		path.OneFrame();
+
+		assertTrue(folder.mkdir());
+		button.performClick();
+		path.OneFrame();
+		path.Main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_99));
+		path.Controller.stop().destroy();
+		assertEquals(2, Files.readAllLines(folder.listFiles()[0].toPath()).size());
 	}
 }
