@@ -153,22 +153,22 @@ public class MainActivity
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		//回転計画像設定
-		TachoMeter = (ImageView)findViewById(R.id.main_TachoMeter);
+		TachoMeter = findViewById(R.id.main_TachoMeter);
 		//負荷計画像設定
-		LoadMeter = (ImageView)findViewById(R.id.main_LoadMeter);
+		LoadMeter = findViewById(R.id.main_LoadMeter);
 
 		//メーターのテキスト設定
-		IT01 = (TextView)findViewById(R.id.main_it01);
-		IT02 = (TextView)findViewById(R.id.main_it02);
-		IT04 = (TextView)findViewById(R.id.main_it04);
-		IT07 = (TextView)findViewById(R.id.main_it07);
+		IT01 = findViewById(R.id.main_it01);
+		IT02 = findViewById(R.id.main_it02);
+		IT04 = findViewById(R.id.main_it04);
+		IT07 = findViewById(R.id.main_it07);
 
 		//ボタン設定
-		btn01 = (Button)findViewById(R.id.main_btn01);
+		btn01 = findViewById(R.id.main_btn01);
 		btn01.setOnClickListener(this);
 
 		//グローバルインスタンス設定
-		Global = ((Globals)getApplication());
+		Global = (Globals)getApplication();
 
 		//端末の大きさを取得
 		DisplayWidth = getResources().getDisplayMetrics().widthPixels;
@@ -527,7 +527,7 @@ public class MainActivity
 		//各メータの表示設定
 		if (mBluetoothService.State == 1) {
 			//rpm0-15000を表示用の角度に調整　0-300度の範囲
-			final float r=((float)Global.Rpm/15000f)*300f;
+			final float r=(Global.Rpm/15000f)*300f;
 			//マトリクスをリセット
 			matrix.reset();
 			matrix.postTranslate(207 * DisplayDensity, 190*DisplayDensity);
@@ -551,12 +551,12 @@ public class MainActivity
 			TachoMeter.setImageBitmap(bmpTacho);
 
 			//負荷計算
-			final float l = (float)(Global.LoadRange[11] - Global.LoadRange[1]);
+			final float l = Global.LoadRange[11] - Global.LoadRange[1];
 			// Vac is scaled between LoadRange[1] and LoadRange[11] onto 60 to 260 degrees. With
 			// LoadRange[1] 100, LoadRange[11] 300 and Vac 200 the angle is 0.5 * 200 + 60 = 160.
 			// Equal endpoints make l zero, and float division then gives Infinity or NaN rather
 			// than an exception.
-			final float x = ((float)(Global.Vac - Global.LoadRange[1]) / l) * 200 + 60;
+			final float x = ((Global.Vac - Global.LoadRange[1]) / l) * 200 + 60;
 
 			//マトリクスをリセット
 			matrix.reset();
@@ -787,7 +787,7 @@ public class MainActivity
 			IT02.setText("" + Global.Vac);
 			IT04.setText("BTDC" + Global.Kak /10f);
 			//VLTの表示
-			IT07.setText(String.format("%.1f", (float)Global.Vlt / 61f) + "V");
+			IT07.setText(String.format("%.1f", Global.Vlt / 61f) + "V");
 		}else{
 			//エンジン関係
 			IT01.setText("");
