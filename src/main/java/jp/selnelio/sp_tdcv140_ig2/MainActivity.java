@@ -627,9 +627,6 @@ public class MainActivity
 				if (ReadBuf[1] == 0x32) {
 					//表示更新データの取得 2-Z表示用のデータ格納、セットメーターを行う
 					DataRead();
-					if (mBluetoothService.ReadCnt > 1000) {
-						int x = mBluetoothService.ReadCnt;
-					}
 
 					//CPU2に表示要求送信
 					if (mBluetoothService.State == 1) {
@@ -639,8 +636,6 @@ public class MainActivity
 						// again to restart it.
 						if (DispFlg) {
 							DataSend2();
-						} else {
-							int x = mBluetoothService.ReadCnt;
 						}
 					}
 				}
